@@ -11,7 +11,6 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -69,21 +68,22 @@ public class NTLMMessageInspectorTest {
 	}
 
 	private static Text input(Shell aShell) {
-		return (Text) find(aShell, Text.class, SWT.READ_ONLY, false, null);
+		return text(aShell, false);
 	}
 
 	private static Text result(Shell aShell) {
-		return (Text) find(aShell, Text.class, SWT.READ_ONLY, true, null);
+		return text(aShell, true);
+	}
+
+	private static Text text(Shell aShell, boolean aReadOnly) {
+		return (Text) Arrays.stream(aShell.getChildren())
+				.filter(c -> c instanceof Text && ((c.getStyle() & SWT.READ_ONLY) != 0) == aReadOnly)
+				.findFirst().get();
 	}
 
 	private static Button button(Shell aShell, String aText) {
-		return (Button) find(aShell, Button.class, 0, false, aText);
-	}
-
-	private static Control find(Shell aShell, Class<?> aType, int aStyle, boolean aHasStyle, String aText) {
-		return Arrays.stream(aShell.getChildren())
-				.filter(c -> aType.isInstance(c) && ((c.getStyle() & aStyle) != 0) == aHasStyle)
-				.filter(c -> aText == null || aText.equals(((Button) c).getText()))
+		return (Button) Arrays.stream(aShell.getChildren())
+				.filter(c -> c instanceof Button && aText.equals(((Button) c).getText()))
 				.findFirst().get();
 	}
 
