@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Decodes one Base64 NTLM message into a line-per-field text report. Every multi-byte field is
@@ -234,13 +235,16 @@ public class NTLMMessageDecoder {
 
 	/**
 	 * The Windows value counts 100-ns ticks, so dividing by 10000 gives milliseconds, e.g. 10000
-	 * ticks is 1 ms. The two epoch calendars differ only in year and use the default time zone. A
-	 * short array makes getLong return 0 rather than fail.
+	 * ticks is 1 ms. The two epoch calendars differ only in year and are read in UTC, so that a
+	 * change of the default time zone's offset between the two years does not enter the difference.
+	 * A short array makes getLong return 0 rather than fail.
 	 */
 	private Date getDateTime(byte[] aBytes, int anOffset) {
 		try {
 			Calendar winOffset = new GregorianCalendar(1601,01,01);
 			Calendar javaOffset = new GregorianCalendar(1970,01,01);
+			winOffset.setTimeZone(TimeZone.getTimeZone("UTC"));
+			javaOffset.setTimeZone(TimeZone.getTimeZone("UTC"));
 			long diffInMilliSecs = javaOffset.getTimeInMillis() - winOffset.getTimeInMillis();
 
 			long windowsTime = getLong(aBytes, anOffset);

@@ -13,6 +13,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -132,7 +133,10 @@ public class NTLMMessageInspector {
 		btnClose.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent event) {
-				performClose();
+				// A press that is released off the button is a cancelled click.
+				if (new Rectangle(0, 0, btnClose.getSize().x, btnClose.getSize().y).contains(event.x, event.y)) {
+					performClose();
+				}
 			}
 		});
 		btnClose.addListener(SWT.Selection, new Listener() {
@@ -160,7 +164,9 @@ public class NTLMMessageInspector {
 		btnCopy.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent event) {
-				performCopyToClipboard(txtDecodedMessage.getText());
+				if (new Rectangle(0, 0, btnCopy.getSize().x, btnCopy.getSize().y).contains(event.x, event.y)) {
+					performCopyToClipboard(txtDecodedMessage.getText());
+				}
 			}
 		});
 		FormData fd_btnCopy = new FormData();
@@ -362,10 +368,10 @@ public class NTLMMessageInspector {
 			btnCopy.setEnabled(true);
 		}
 
-		// Copy is enabled only while there is result text to copy.
+		// Copy is enabled only while there is result text to copy and Auto Copy is off.
 		if (txtDecodedMessage.getText() == null || txtDecodedMessage.getText().length() == 0) {
 			btnCopy.setEnabled(false);
-		} else {
+		} else if (!btnAutoCopy.getSelection()) {
 			btnCopy.setEnabled(true);
 		}
 	}
