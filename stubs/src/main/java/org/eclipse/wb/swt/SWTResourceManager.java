@@ -26,7 +26,8 @@ public class SWTResourceManager {
 	}
 
 	/**
-	 * Makes the font on the current display; the display frees it when it is disposed.
+	 * Makes a new font on the current display for each call. Nothing disposes it; it lives until the
+	 * program ends.
 	 */
 	public static Font getFont(String aName, int aSize, int aStyle) {
 		return new Font(Display.getCurrent(), aName, aSize, aStyle);
