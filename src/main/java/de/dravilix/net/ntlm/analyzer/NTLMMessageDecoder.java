@@ -156,8 +156,7 @@ public class NTLMMessageDecoder {
 
 	private String getSignature(byte[] aBytes) {
 		try {
-			String signature = this.getString(aBytes, 0, (short)7);
-			return signature;
+			return this.getString(aBytes, 0, (short)7);
 		} catch (Exception e) {
 			return null;
 		}
@@ -165,8 +164,7 @@ public class NTLMMessageDecoder {
 
 	private int getType(byte[] aBytes) {
 		try {
-			int type = this.getInteger(aBytes, 8);
-			return type;
+			return this.getInteger(aBytes, 8);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -174,8 +172,7 @@ public class NTLMMessageDecoder {
 
 	private int getFlags(byte[] aBytes, int anOffset) {
 		try {
-			int flags = this.getInteger(aBytes, anOffset);
-			return flags;
+			return this.getInteger(aBytes, anOffset);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -195,8 +192,7 @@ public class NTLMMessageDecoder {
 				bytes[i] = aBytes[anOffset + i + 1];
 			}
 
-			String string = new String(bytes, UNICODE);
-			return string;
+			return new String(bytes, UNICODE);
 
 		} catch (Exception e) {
 			return null;
@@ -215,8 +211,7 @@ public class NTLMMessageDecoder {
 				bytes[i] = aBytes[anOffset + i];
 			}
 
-			String string = new String(bytes);
-			return string;
+			return new String(bytes);
 
 		} catch (Exception e) {
 			return null;
@@ -250,8 +245,6 @@ public class NTLMMessageDecoder {
 			long windowsTime = getLong(aBytes, anOffset);
 			long javaTime = (windowsTime / 10000);
 			javaTime = javaTime - diffInMilliSecs;
-			Date date = new Date(javaTime);
-			
 			return new Date(javaTime);
 			
 		} catch (Exception e) {
@@ -262,9 +255,7 @@ public class NTLMMessageDecoder {
 	private long getLong(byte[] aBytes, int anOffset) {
 		try {
 			byte[] bytes = this.switchBytes(aBytes, anOffset, 8);
-			ByteBuffer bb = ByteBuffer.wrap(bytes);
-			long longInteger = bb.getLong();
-			return longInteger;
+			return ByteBuffer.wrap(bytes).getLong();
 
 		} catch (Exception e) {
 			return 0;
@@ -274,9 +265,7 @@ public class NTLMMessageDecoder {
 	private int getInteger(byte[] aBytes, int anOffset) {
 		try {
 			byte[] bytes = this.switchBytes(aBytes, anOffset, 4);
-			ByteBuffer bb = ByteBuffer.wrap(bytes);
-			int integer = bb.getInt();
-			return integer;
+			return ByteBuffer.wrap(bytes).getInt();
 
 		} catch (Exception e) {
 			return 0;
@@ -290,9 +279,7 @@ public class NTLMMessageDecoder {
 	private short getShort(byte[] aBytes, int anOffset) {
 		try {
 			byte[] bytes = this.switchBytes(aBytes, anOffset, 2);
-			ByteBuffer bb = ByteBuffer.wrap(bytes);
-			short integer = bb.getShort();
-			return integer;
+			return ByteBuffer.wrap(bytes).getShort();
 
 		} catch (Exception e) {
 			return 0;
@@ -332,8 +319,6 @@ public class NTLMMessageDecoder {
 	}
 
 	private void printFlags(int aFlags) {
-		String flag = null;
-
 		if (this.isFlag(aFlags, NTLMSSP_NEGOTIATE_UNICODE)) {
 			this.printFlag("Negotiate Unicode");
 		}
@@ -505,7 +490,7 @@ public class NTLMMessageDecoder {
 			case 7:
 				Date serverLocalTime = this.getDateTime(targetInfo, offset+4);
 				typeDescription = "Server Local Time";
-				value = "" + this.formatDateAsISO(serverLocalTime);
+				value = this.formatDateAsISO(serverLocalTime);
 				break;
 			case 8:
 				typeDescription = "Server Restrictions";
