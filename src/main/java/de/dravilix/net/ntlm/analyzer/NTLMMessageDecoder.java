@@ -563,13 +563,13 @@ public class NTLMMessageDecoder {
 			return;
 		}
 
-		// Get the challenge
-		byte[] challengeBytes = new byte[length];
-		System.arraycopy(aBytes, offset, challengeBytes, 0, length);
+		// Get the response
+		byte[] responseBytes = new byte[length];
+		System.arraycopy(aBytes, offset, responseBytes, 0, length);
 		
-		String challenge = this.bytesToHex(challengeBytes);
+		String response = this.bytesToHex(responseBytes);
 
-		this.print(aName + challenge);
+		this.print(aName + response);
 	}
 
 	/**
