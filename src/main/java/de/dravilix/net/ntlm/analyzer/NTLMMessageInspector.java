@@ -202,14 +202,14 @@ public class NTLMMessageInspector {
 				performClearInput();
 			}
 		});
-		FormData fd_btnClear = new FormData();
-		fd_btnClear.top = new FormAttachment(btnClose, 0, SWT.TOP);
+		FormData fd_btnReset = new FormData();
+		fd_btnReset.top = new FormAttachment(btnClose, 0, SWT.TOP);
 		// Reset is placed 31 px right of Close, and its right edge is 121 px past Close's right
 		// edge.
-		fd_btnClear.right = new FormAttachment(btnClose, 121, SWT.RIGHT);
-		fd_btnClear.bottom = new FormAttachment(btnClose, 0, SWT.BOTTOM);
-		fd_btnClear.left = new FormAttachment(btnClose, 31);
-		btnReset.setLayoutData(fd_btnClear);
+		fd_btnReset.right = new FormAttachment(btnClose, 121, SWT.RIGHT);
+		fd_btnReset.bottom = new FormAttachment(btnClose, 0, SWT.BOTTOM);
+		fd_btnReset.left = new FormAttachment(btnClose, 31);
+		btnReset.setLayoutData(fd_btnReset);
 		btnReset.setText("&Reset"); //$NON-NLS-1$
 		btnReset.setToolTipText("Clears the input and result areas."); //$NON-NLS-1$
 
