@@ -274,7 +274,7 @@ public class NTLMMessageDecoder {
 
 	/**
 	 * The result is signed, so a length above 32767 comes back negative. isInBounds rejects that,
-	 * and the loop below stops on it.
+	 * and the target information loop stops on it.
 	 */
 	private short getShort(byte[] aBytes, int anOffset) {
 		try {
